@@ -801,6 +801,7 @@ public class GameCanvas extends FullCn implements Runnable {
                     load();
                     setVillageMode();
                     setVillMenu();
+                    kaplaCursor = 0;
                     break;
                 case KEY_NUM2:
                     vill_isSub = 0;
