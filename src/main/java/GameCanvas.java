@@ -1968,8 +1968,8 @@ public class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Only the first two items, the potions, can be used. Their healing amount is the weight field
-     * (offset 1), and the result is capped at the maximum.
+     * Only the first two items, the potions, can be used. Their healing amount is the value field
+     * (offset 3), and the result is capped at the maximum.
      */
     void keyItem(int keyCode) {
         switch (keyCode) {
@@ -1997,11 +1997,11 @@ public class GameCanvas extends FullCn implements Runnable {
                     item_have[itemCursor + itemTop]--;
                     switch (itemCursor + itemTop) {
                         case 0:
-                            HP += item_value[(itemCursor + itemTop) * 4 + 1];
+                            HP += item_value[(itemCursor + itemTop) * 4 + 3];
                             if (HP > getMaxHP()) HP = (short) getMaxHP();
                             break;
                         case 1:
-                            SP += item_value[(itemCursor + itemTop) * 4 + 1];
+                            SP += item_value[(itemCursor + itemTop) * 4 + 3];
                             if (SP > getMaxSP()) SP = (short) getMaxSP();
                             break;
                     }

@@ -1,3 +1,5 @@
+import java.util.ArrayDeque;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -9,12 +11,60 @@ import org.microemu.app.Headless;
  * event thread, which also paints the game frame after frame.
  */
 class Host {
+    static GameCanvas gc;
+
     static GameCanvas start() throws Exception {
-        // SOUND is a singleton that would outlive a restart with the last run's players.
-        SOUND.sound = null;
+        // The last run's game loop may go on beside the new one: it must not sleep.
+        if (gc != null) gc.isVibration = true;
         Headless.main(new String[]{"--usesystemclassloader", "RagMerchant"});
-        waitFor(() -> RagMerchant.gc != null && RagMerchant._this != null);
-        return RagMerchant.gc;
+        // Starting again ends the last run, and the host then closes every media player, the
+        // new SOUND's too: SOUND is made anew on its first use.
+        SOUND.sound = null;
+        return gc = RagMerchant.gc;
+    }
+
+    /** Starts, takes the logos, the title and a new game, and pages the quest dialogue to the town menu. */
+    static GameCanvas town() throws Exception {
+        start();
+        keys('1', '1', '1', '1', '1');
+        pageToMenu();
+        return gc;
+    }
+
+    /** Enters the first field screen from the town menu, closes the quest reminder, clears the monsters. */
+    static GameCanvas field() throws Exception {
+        town();
+        keys('5');
+        run(() -> {
+            for (int i = 0; i < 3; i++) gc.monsterAction[i] = -1;
+        });
+        closeBox();
+        return gc;
+    }
+
+    /** Puts monster type no in slot 0 at (x, y), the other slots empty. */
+    static void monster(int no, int x, int y) throws Exception {
+        run(() -> {
+            gc.monsterNo[0] = no;
+            gc.monsterAction[0] = 0;
+            gc.monsterX[0] = x;
+            gc.monsterY[0] = y;
+            gc.monsterHp[0] = gc.monInfo[no * 9 + 1];
+            gc.monImg[0] = gc.imgs[19 + no];
+            gc.monsterTurn[0] = 0;
+        });
+    }
+
+    static void pageToMenu() throws Exception {
+        for (int i = 0; i < 100 && gc.mode != 1; i++) keys('7');
+        if (gc.mode != 1) throw new AssertionError("no town menu");
+    }
+
+    /** Waits out a field message box's 500 ms and closes it, page by page. */
+    static void closeBox() throws Exception {
+        waitFor(() -> gc.step == 0 && gc.messageTime != 0);
+        Thread.sleep(520);
+        for (int i = 0; i < 20 && gc.mode == 2; i++) keys('7');
     }
 
     /** Runs r on the event thread, between two frames, and waits for it. */
@@ -35,14 +85,27 @@ class Host {
     }
 
     static void keys(int... keyCodes) throws Exception {
-        for (int k : keyCodes) run(() -> RagMerchant.gc.keyPressed(k));
+        for (int k : keyCodes) run(() -> gc.keyPressed(k));
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
+    }
+
+    /** The game's dice: nextInt gives these numbers in turn, then always the last one. */
+    static void rolls(int... values) throws Exception {
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int v : values) queue.add(v);
+        run(() -> gc.ran = new Random() {
+            int last = values[values.length - 1];
+
+            public int nextInt() {
+                return queue.isEmpty() ? last : queue.poll();
+            }
+        });
     }
 }
