@@ -188,6 +188,9 @@ public class FieldTest {
         Host.keys('8', '5', '8', '5');
         assertFalse(gc.isSound);
         assertFalse(gc.isVibration);
+        rs = RecordStore.openRecordStore("RagMOption", false);
+        assertArrayEquals(new byte[]{0, 0}, rs.getRecord(1));
+        rs.closeRecordStore();
         Host.keys('0');
         assertEquals(0, gc.mode);
     }

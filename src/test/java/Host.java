@@ -42,7 +42,7 @@ class Host {
         return gc;
     }
 
-    /** Puts monster type no in slot 0 at (x, y), the other slots empty. */
+    /** Puts a fresh monster of type no in slot 0 at (x, y). */
     static void monster(int no, int x, int y) throws Exception {
         run(() -> {
             gc.monsterNo[0] = no;
