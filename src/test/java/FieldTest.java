@@ -18,7 +18,7 @@ public class FieldTest {
         assertEquals(3, gc.current);
         assertEquals(2, gc.mode);
         assertTrue(gc.isInfoMode);
-        assertEquals(gc.questInfo[0], new String(gc.triggerText));
+        assertEquals(gc.questInfo[0], Host.box());
         assertEquals(0, gc.MAPX);
         assertEquals(1, gc.MAPY);
         Host.run(() -> {
@@ -71,7 +71,7 @@ public class FieldTest {
         assertEquals(-1, gc.monsterAction[0]);
         assertEquals(503, gc.ZENY);
         assertEquals(1, gc.item_have[2]);
-        assertEquals("Got Jellopy!", new String(gc.triggerText));
+        assertEquals("Got Jellopy!", Host.box());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class FieldTest {
         Host.monster(0, gc.plX + 40, gc.plY);
         Host.keys('*');
         assertEquals(2, gc.mode);
-        assertEquals("Not enough SP!", new String(gc.triggerText));
+        assertEquals("Not enough SP!", Host.box());
         assertEquals(11, gc.SP);
         Host.closeBox();
 
@@ -179,7 +179,7 @@ public class FieldTest {
         // SYSTEM
         Host.keys('6', '5');
         assertEquals(2, gc.mode);
-        assertEquals("Game saved", new String(gc.triggerText));
+        assertEquals("Game saved", Host.box());
         RecordStore rs = RecordStore.openRecordStore("RagMerchant", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();

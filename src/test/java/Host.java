@@ -55,6 +55,11 @@ class Host {
         });
     }
 
+    /** The text of the box on screen. */
+    static String box() {
+        return new String(gc.triggerText);
+    }
+
     static void pageToMenu() throws Exception {
         for (int i = 0; i < 100 && gc.mode != 1; i++) keys('7');
         if (gc.mode != 1) throw new AssertionError("no town menu");

@@ -173,7 +173,7 @@ public class RulesTest {
                 gc.LEVEL = (short) (gates[quest] - 1);
                 gc.setVillageMode();
                 assertEquals(quest, gc.questNo);
-                assertEquals("Alberta Town", new String(gc.triggerText));
+                assertEquals("Alberta Town", Host.box());
                 gc.LEVEL = (short) gates[quest];
                 gc.setVillageMode();
                 assertEquals(quest + 1, gc.questNo);
@@ -198,7 +198,7 @@ public class RulesTest {
             gc.item_have[3] = 30;
             gc.item_have[4] = 19;
             gc.setVillageMode();
-            assertEquals(GameCanvas.notSolution[1], new String(gc.triggerText));
+            assertEquals(GameCanvas.notSolution[1], Host.box());
             gc.item_have[4] = 20;
             gc.setVillageMode();
             assertEquals(2, gc.questIng);
@@ -239,11 +239,11 @@ public class RulesTest {
         Host.run(() -> {
             gc.getRandomItem(0);
             assertEquals(1, gc.item_have[2]);
-            assertEquals("Got Jellopy!", new String(gc.triggerText));
+            assertEquals("Got Jellopy!", Host.box());
             gc.item_have[2] = 30;
             gc.getRandomItem(0);
             assertEquals(30, gc.item_have[2]);
-            assertEquals("Mission complete!", new String(gc.triggerText));
+            assertEquals("Mission complete!", Host.box());
 
             // at the limit the drop is lost
             gc.item_have[2] = 0;

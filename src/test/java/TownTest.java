@@ -6,16 +6,12 @@ import org.junit.Test;
 
 /** Jobs 8 to 12 and 19: the town's quests, menu, shops, Kafra menu and the ending. */
 public class TownTest {
-    static String box(GameCanvas gc) {
-        return new String(gc.triggerText);
-    }
-
     @Test
     public void job8_questDialoguesHandInsAndLevelGate() throws Exception {
         GameCanvas gc = Host.start();
         Host.keys('1', '1', '1', '1', '1');
         assertSame(GameCanvas.trigger[0], gc.quest_Str);
-        assertEquals(GameCanvas.trigger[0][0], box(gc));
+        assertEquals(GameCanvas.trigger[0][0], Host.box());
         assertEquals(4, gc.face);
         // each key shows the next page; each new line turns to the other face
         int line = 0;
@@ -23,7 +19,7 @@ public class TownTest {
             Host.keys('7');
             if (gc.mode == 0 && gc.triggerNo != line) {
                 line = gc.triggerNo;
-                assertEquals(GameCanvas.trigger[0][line], box(gc));
+                assertEquals(GameCanvas.trigger[0][line], Host.box());
                 assertEquals(line % 2 == 0 ? 4 : 0, gc.face);
             }
         }
@@ -31,7 +27,7 @@ public class TownTest {
         assertEquals(1, gc.questIng);
 
         Host.run(() -> gc.setVillageMode());
-        assertEquals(GameCanvas.notSolution[0], box(gc));
+        assertEquals(GameCanvas.notSolution[0], Host.box());
         Host.keys('7');
         assertEquals(1, gc.mode);
         assertEquals(-1, gc.SKILLS[0]);
@@ -40,16 +36,16 @@ public class TownTest {
             gc.item_have[2] = 31;
             gc.setVillageMode();
         });
-        assertEquals(GameCanvas.Solution[0][0], box(gc));
+        assertEquals(GameCanvas.Solution[0][0], Host.box());
         assertEquals(1, gc.item_have[2]);
         assertEquals(0, gc.SKILLS[0]);
         Host.pageToMenu();
-        assertEquals(GameCanvas.Solution[0][2], box(gc));
+        assertEquals(GameCanvas.Solution[0][2], Host.box());
         assertEquals(-1, gc.face);
         assertEquals(3, gc.questIng);
 
         Host.run(() -> gc.setVillageMode());
-        assertEquals("Alberta Town", box(gc));
+        assertEquals("Alberta Town", Host.box());
         Host.keys('7');
         assertEquals(1, gc.mode);
 
@@ -58,7 +54,7 @@ public class TownTest {
             gc.setVillageMode();
         });
         assertEquals(1, gc.questNo);
-        assertEquals(GameCanvas.trigger[1][0], box(gc));
+        assertEquals(GameCanvas.trigger[1][0], Host.box());
         assertEquals(1, gc.face);
     }
 
@@ -142,7 +138,7 @@ public class TownTest {
         Host.keys('4', '5');
         assertEquals(3, gc.vill_isSub);
         Host.keys('5');
-        assertEquals("Game saved", box(gc));
+        assertEquals("Game saved", Host.box());
         assertEquals(0, gc.mode);
         Host.pageToMenu();
         assertEquals(3, gc.vill_isSub);
