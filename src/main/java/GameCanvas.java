@@ -511,11 +511,13 @@ public class GameCanvas extends FullCn implements Runnable {
                     case KEY_NUM1:
                         SOUND.getInstance().stop();
                         isSound = !isSound;
+                        saveOption();
                         initOption();
                         System.gc();
                         break;
                     case KEY_NUM2:
                         isVibration = !isVibration;
+                        saveOption();
                         initOption();
                         System.gc();
                         break;
@@ -3122,7 +3124,7 @@ public class GameCanvas extends FullCn implements Runnable {
     short WEIGHT = 0;
     short LEVEL = 0;
     int ZENY = 0;
-    short EXP = 0;
+    int EXP = 0;
     byte[] SKILLS = new byte[4];
     // crazy, change, cart, over
     byte[] slots = new byte[2];
@@ -3430,8 +3432,12 @@ public class GameCanvas extends FullCn implements Runnable {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore("RagMerchant", true);
-            byte[] ac = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] ac;
+            try {
+                ac = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             ByteArrayInputStream bin = new ByteArrayInputStream(ac);
             DataInputStream dis = new DataInputStream(bin);
@@ -3441,7 +3447,7 @@ public class GameCanvas extends FullCn implements Runnable {
             WEIGHT = (short) dis.readInt();
             ZENY = dis.readInt();
             LEVEL = (short) dis.readInt();
-            EXP = (short) dis.readInt();
+            EXP = dis.readInt();
             HP = (short) dis.readInt();
             SP = (short) dis.readInt();
 
@@ -3515,8 +3521,12 @@ public class GameCanvas extends FullCn implements Runnable {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore("RagMOption", true);
-            byte[] ac = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] ac;
+            try {
+                ac = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             ByteArrayInputStream bin = new ByteArrayInputStream(ac);
             DataInputStream dis = new DataInputStream(bin);

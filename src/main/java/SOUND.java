@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -27,7 +28,7 @@ public class SOUND implements PlayerListener{
 		// built from memory, so both arrays must stay in step with szFileName.
 		InputStream stream   = Runtime.getRuntime().getClass().getResourceAsStream("/" + szFileName[i]); // Get handle to MIDI file
 		midData[i] = new byte[bytesFileName[i]];
-		stream.read(midData[i]);
+		new DataInputStream(stream).readFully(midData[i]);
 		stream.close();
 		midStream[i] = new ByteArrayInputStream(midData[i]);
 		player[i] = Manager.createPlayer(midStream[i], "audio/midi");    // Create a MIDI player
@@ -54,7 +55,7 @@ public class SOUND implements PlayerListener{
     }
 
     // While a track is playing, only tracks 0, 1 and 6 may be queued to play next
-    void play( int id )
+    synchronized void play( int id )
     {
 	if(!RagMerchant.gc.isSound)
 	    return;
@@ -83,6 +84,7 @@ public class SOUND implements PlayerListener{
 	}
 	catch(Exception e)
 	{
+	    isPlay = false;
 	    e.printStackTrace();
 	}
     }
@@ -111,7 +113,7 @@ public class SOUND implements PlayerListener{
 	}
     }
 
-    public void playerUpdate(Player player, String event, Object eventData) 
+    public synchronized void playerUpdate(Player player, String event, Object eventData) 
     {
     	if(event.equals(PlayerListener.STOPPED) || 
 	   event.equals(PlayerListener.END_OF_MEDIA) ) 

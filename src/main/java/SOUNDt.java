@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SOUNDt {
@@ -36,7 +37,7 @@ public class SOUNDt {
 	    for( int i = 0; i < ss.length; i++ )
 	    {
 		InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(ss[i]);
-		is.read( soundData[i] );
+		new DataInputStream( is ).readFully( soundData[i] );
 		is.close();
 	    }
 	    sound[0] = new Sound(soundData[0], Sound.FORMAT_TONE);

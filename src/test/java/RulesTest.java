@@ -77,6 +77,11 @@ public class RulesTest {
             assertEquals(10, gc.LEVEL);
             gc.putExp(1);
             assertEquals(11, gc.LEVEL);
+            gc.LEVEL = 42;
+            gc.putExp(33568);
+            assertEquals(42, gc.LEVEL);
+            gc.putExp(1);
+            assertEquals(43, gc.LEVEL);
             gc.LEVEL = 50;
             gc.putExp(30000);
             assertEquals(50, gc.LEVEL);
@@ -110,7 +115,7 @@ public class RulesTest {
         Host.run(() -> {
             gc.ZENY = 123456;
             gc.LEVEL = 33;
-            gc.EXP = 777;
+            gc.EXP = 40000;
             gc.HP = 250;
             gc.SP = 90;
             gc.STATUS_POINT = 3;
@@ -138,7 +143,7 @@ public class RulesTest {
         });
         assertEquals(123456, gc.ZENY);
         assertEquals(33, gc.LEVEL);
-        assertEquals(777, gc.EXP);
+        assertEquals(40000, gc.EXP);
         assertEquals(250, gc.HP);
         assertEquals(90, gc.SP);
         assertEquals(3, gc.STATUS_POINT);
