@@ -687,9 +687,8 @@ public class GameCanvas extends FullCn implements Runnable {
      * maps them differently. KEY_NUM0 is passed through as its own code.
      */
     int getNewGameAction(int keyCode) {
-        int c = keyCode;
         int da = -1;
-        switch (c) {
+        switch (keyCode) {
             case KEY_NUM2:
                 da = UP;
                 break;
@@ -710,7 +709,7 @@ public class GameCanvas extends FullCn implements Runnable {
                 break;
         }
         if (da == -1) {
-            da = getGameAction(c);
+            da = getGameAction(keyCode);
         }
         return da;
     }
@@ -1135,7 +1134,6 @@ public class GameCanvas extends FullCn implements Runnable {
      */
     void setQuestString() {
         int i, j;
-        int jmp = 0;
         char ch = 0;
         for (i = 0; i < quest_buf.length; i++) {
             for (j = 0; j < quest_buf[0].length; j++) {
@@ -1324,7 +1322,6 @@ public class GameCanvas extends FullCn implements Runnable {
             mode = 1;
             return;
         }
-        int jmp = 0;
         triggerNo++;
         if (quest_Str == null) {
             mode = 1;
@@ -1439,10 +1436,9 @@ public class GameCanvas extends FullCn implements Runnable {
      * Same key mapping as getNewGameAction, with * added.
      */
     void keyField(int keyCode) {
-        int c = keyCode;
         int da = -1;
 
-        switch (c) {
+        switch (keyCode) {
             case KEY_NUM2:
                 da = UP;
                 break;
@@ -1468,7 +1464,7 @@ public class GameCanvas extends FullCn implements Runnable {
                 break;
         }
         if (da == -1) {
-            da = getGameAction(c);
+            da = getGameAction(keyCode);
         }
 
         switch (mode) {
@@ -1503,8 +1499,6 @@ public class GameCanvas extends FullCn implements Runnable {
         // For example, MAPX=2 and MAPY=1 start at 1*48*8 + 2*8 = 400.
         int map_offset = MAPY * 48 * map_h + MAPX * map_w;
         byte da = 0;
-        if (MAPY == 0 || MAPY == 5) {
-        }
         boolean isOut = false;
         for (int i = -2; i < 10; i++) {
             for (int j = -2; j < 10; j++) {
@@ -1821,7 +1815,6 @@ public class GameCanvas extends FullCn implements Runnable {
     void drawSkillStatus(Graphics g) {
         int y = _cy - 50;
         int x = _cx - 60;
-        byte da = 0;
         for (int i = skillTop; i < skillTop + 3; i++) {
             drawEnglish(skill_names[i * 2], x + 10, y + 55 + (i - skillTop) * 10, g);
             drawNumber(SKILLS[i], x + 10 + skill_names[i * 2].length() * 6 + 3, y + 55 + (i - skillTop) * 10, g, 0);
@@ -1891,7 +1884,6 @@ public class GameCanvas extends FullCn implements Runnable {
     void drawEquip(Graphics g) {
         int y = _cy - 50;
         int x = _cx - 60;
-        byte da = 0;
         for (int i = equipTop; i < equipTop + 3; i++) {
             drawEnglish(item_names[7 + i], x + 15, y + 55 + (i - equipTop) * 10, g);
             drawNumber(item_have[7 + i], x + 120 - 5, y + 55 + (i - equipTop) * 10, g, 1);
@@ -1956,7 +1948,6 @@ public class GameCanvas extends FullCn implements Runnable {
     void drawItem(Graphics g) {
         int y = _cy - 50;
         int x = _cx - 60;
-        byte da = 0;
         for (int i = itemTop; i < itemTop + 3; i++) {
             drawEnglish(item_names[i], x + 15, y + 55 + (i - itemTop) * 10, g);
             drawNumber(item_have[i], x + 120 - 5, y + 55 + (i - itemTop) * 10, g, 1);
@@ -2277,12 +2268,9 @@ public class GameCanvas extends FullCn implements Runnable {
      * 2's. Both hit every live monster within 50 pixels on each axis, and they never miss.
      */
     void isCrazyColledge(int style) {
-        int ran = 0;
-
         for (int i = 0; i < monsterNo.length; i++) {
             if (monsterAction[i] == -1) continue;
             if (Math.abs(plX - monsterX[i]) < 50 && Math.abs(plY - monsterY[i]) < 50) {
-                ran = 0;
                 int ATK = 0;
                 if (style == 0) ATK = getSkillValue(0, false);
                 else ATK = getSkillValue(2, false);
@@ -2312,11 +2300,9 @@ public class GameCanvas extends FullCn implements Runnable {
      * monster's defence.
      */
     void isColledgeAttack() {
-        int ran = 0;
         for (int i = 0; i < monsterNo.length; i++) {
             if (monsterAction[i] == -1) continue;
             if (Math.abs(plX - monsterX[i]) < 20 && Math.abs(plY - monsterY[i]) < 20) {
-                ran = 0;
                 int ATK = 0;
                 if (getRandom(100) < getCritical()) {
                     ATK = getAtkMax();
@@ -2916,7 +2902,6 @@ public class GameCanvas extends FullCn implements Runnable {
                     if (getRandom(100) < getFlee()) {
                         addNumberEffect(0, plX, plY - 30);
                     } else {
-                        int ran = 0;
                         if (getRandom(100) < getMonCri(monsterNo[i])) {
                             ATK = getMonMaxAtk(monsterNo[i]);
                         } else {
@@ -3290,8 +3275,7 @@ public class GameCanvas extends FullCn implements Runnable {
      * 400 + 30 + 5 = 435.
      */
     int getMaxWeight() {
-        int as = getSkillValue(1, false);
-        return 400 + (STR * 30) + (LEVEL * 5) + as;
+        return 400 + (STR * 30) + (LEVEL * 5) + getSkillValue(1, false);
     }
 
     /**
@@ -3372,38 +3356,37 @@ public class GameCanvas extends FullCn implements Runnable {
      */
     void save() {
         try {
-            RecordStore rs = null;
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bas);
-            dos.writeInt((int) WEIGHT);
-            dos.writeInt((int) ZENY);
-            dos.writeInt((int) LEVEL);
-            dos.writeInt((int) EXP);
-            dos.writeInt((int) HP);
-            dos.writeInt((int) SP);
-            dos.writeInt((int) STATUS_POINT);
-            dos.writeInt((int) SKILL_POINT);
-            dos.writeInt((int) STR);
-            dos.writeInt((int) DEX);
-            dos.writeInt((int) INT);
-            dos.writeInt((int) VIT);
-            dos.writeInt((int) AGI);
-            dos.writeInt((int) LUK);
+            dos.writeInt(WEIGHT);
+            dos.writeInt(ZENY);
+            dos.writeInt(LEVEL);
+            dos.writeInt(EXP);
+            dos.writeInt(HP);
+            dos.writeInt(SP);
+            dos.writeInt(STATUS_POINT);
+            dos.writeInt(SKILL_POINT);
+            dos.writeInt(STR);
+            dos.writeInt(DEX);
+            dos.writeInt(INT);
+            dos.writeInt(VIT);
+            dos.writeInt(AGI);
+            dos.writeInt(LUK);
 
             for (int i = 0; i < SKILLS.length; i++) {
-                dos.writeInt((int) SKILLS[i]);
+                dos.writeInt(SKILLS[i]);
             }
 
             for (int i = 0; i < item_have.length; i++) {
-                dos.writeInt((int) item_have[i]);
+                dos.writeInt(item_have[i]);
             }
-            dos.writeInt((int) slots[0]);
-            dos.writeInt((int) nowArm[0]);
-            dos.writeInt((int) nowArm[1]);
+            dos.writeInt(slots[0]);
+            dos.writeInt(nowArm[0]);
+            dos.writeInt(nowArm[1]);
 
-            dos.writeInt((int) questNo);
-            dos.writeInt((int) questIng);
-            dos.writeInt((int) dragonTailNo);
+            dos.writeInt(questNo);
+            dos.writeInt(questIng);
+            dos.writeInt(dragonTailNo);
 
             dos.close();
             bas.close();
@@ -3411,7 +3394,7 @@ public class GameCanvas extends FullCn implements Runnable {
             byte[] b = bas.toByteArray();
             // The game is always stored as record 1: it is added the first time and overwritten
             // after that.
-            rs = RecordStore.openRecordStore("RagMerchant", true);
+            RecordStore rs = RecordStore.openRecordStore("RagMerchant", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(b, 0, b.length);
             } else {
@@ -3430,8 +3413,7 @@ public class GameCanvas extends FullCn implements Runnable {
      */
     void load() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagMerchant", true);
+            RecordStore rs = RecordStore.openRecordStore("RagMerchant", true);
             byte[] ac;
             try {
                 ac = rs.getRecord(1);
@@ -3490,7 +3472,6 @@ public class GameCanvas extends FullCn implements Runnable {
      */
     void saveOption() {
         try {
-            RecordStore rs = null;
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bas);
 
@@ -3501,7 +3482,7 @@ public class GameCanvas extends FullCn implements Runnable {
             bas.close();
 
             byte[] b = bas.toByteArray();
-            rs = RecordStore.openRecordStore("RagMOption", true);
+            RecordStore rs = RecordStore.openRecordStore("RagMOption", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(b, 0, b.length);
             } else {
@@ -3519,8 +3500,7 @@ public class GameCanvas extends FullCn implements Runnable {
      */
     void loadOption() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("RagMOption", true);
+            RecordStore rs = RecordStore.openRecordStore("RagMOption", true);
             byte[] ac;
             try {
                 ac = rs.getRecord(1);
