@@ -112,7 +112,7 @@ public class GameCanvas extends FullCn implements Runnable {
     }
 
     int mode = 0;
-    Image[] imgs = new Image[37];
+    Image[] imgs = new Image[MAX_IMAGE];
     static final int MAX_IMAGE = 37;
 
     /**
@@ -463,7 +463,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         nowMenu = menus[2];
                         menu_cursor = 5;
                         break;
-                    case '6':
+                    case KEY_NUM6:
                         SOUND.getInstance().stop();
                         RagMerchant._this.notifyDestroyed();
                         break;
@@ -500,7 +500,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         game_tip_progress++;
                         nowMenu = menus[4 + game_tip_progress];
                     }
-                } else if (keyCode == '0') {
+                } else if (keyCode == KEY_NUM0) {
                     menu_cursor = 0;
                     nowMenu = menus[0];
                     game_tip_progress = 0;
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCn implements Runnable {
                 break;
         }
 
-        if (keyCode == '0') {
+        if (keyCode == KEY_NUM0) {
             vill_isSub = 0;
             kaplaCursor = 0;
             setVillMenu();
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCn implements Runnable {
                 }
                 break;
         }
-        if (keyCode == '0') {
+        if (keyCode == KEY_NUM0) {
             oriCursor = 0;
             storeCursor = 0;
             setVillMenu();
@@ -1622,7 +1622,7 @@ public class GameCanvas extends FullCn implements Runnable {
      * 0 closes the menu. Left and right cycle its five pages. Other keys go to the current page.
      */
     void keyStatusMenu(int keyCode) {
-        if (keyCode == '0') {
+        if (keyCode == KEY_NUM0) {
             mode = 0;
             nowMenus = 0;
         }
@@ -1826,7 +1826,7 @@ public class GameCanvas extends FullCn implements Runnable {
         drawCursor(0, x + 2, y + 56 + skillCursor * 10, g);
         g.drawLine(x, y + 100 - 12, x + 120, y + 100 - 12);
         drawEnglish(skill_help, x + 5, y + 100 - 11, g);
-        if (slots[0] != 0)drawEnglish(skill_names[(slots[0] - 1) * 2], x + 5 + helpStatus.length * 6, y + 100 - 11, g);
+        if (slots[0] != 0)drawEnglish(skill_names[(slots[0] - 1) * 2], x + 5 + skill_help.length() * 6, y + 100 - 11, g);
     }
 
     int skillCursor = 0;
@@ -2380,55 +2380,55 @@ public class GameCanvas extends FullCn implements Runnable {
      * Pressing the direction already being walked stops the player.
      */
     void keyChar(int keyCode) {
-        if (action > 1 && action < 9) return;
+        if (action > MOVE_WALK && action < MOVE_LEVELUP_AFTER) return;
         switch (keyCode) {
             case UP: // up
-                if (dir == 2 && action == 1) {
-                    action = 0;
+                if (dir == 2 && action == MOVE_WALK) {
+                    action = MOVE_STOP;
                     return;
                 } else {
-                    action = 1;
+                    action = MOVE_WALK;
                     plAniTurn = 0;
                     dir = 2;
                 }
                 break;
             case LEFT: // left
 
-                if (dir == 0 && action == 1) {
-                    action = 0;
+                if (dir == 0 && action == MOVE_WALK) {
+                    action = MOVE_STOP;
                     return;
                 } else {
-                    action = 1;
+                    action = MOVE_WALK;
                     plAniTurn = 0;
                     dir = 0;
                 }
                 break;
             case RIGHT: // right
 
-                if (dir == 1 && action == 1) {
-                    action = 0;
+                if (dir == 1 && action == MOVE_WALK) {
+                    action = MOVE_STOP;
                     return;
                 } else {
-                    action = 1;
+                    action = MOVE_WALK;
                     plAniTurn = 0;
                     dir = 1;
                 }
                 break;
             case DOWN: // down
 
-                if (dir == 3 && action == 1) {
-                    action = 0;
+                if (dir == 3 && action == MOVE_WALK) {
+                    action = MOVE_STOP;
                     return;
                 } else {
-                    action = 1;
+                    action = MOVE_WALK;
                     plAniTurn = 0;
                     dir = 3;
                 }
                 break;
             case FIRE: // attack
 
-                if (action != 4) {
-                    action = 4;
+                if (action != MOVE_COLLED) {
+                    action = MOVE_COLLED;
                     plAniTurn = 0;
                 }
                 break;
@@ -2438,7 +2438,7 @@ public class GameCanvas extends FullCn implements Runnable {
         if (keyCode == KEY_STAR) {
             if (slots[0] == 1) {
                 if (SP >= getSkillValue(0, true)) {
-                    action = 5;
+                    action = MOVE_CRAZY;
                     plAniTurn = 0;
                     SP -= getSkillValue(0, true);
                 } else {
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCn implements Runnable {
             } else if (slots[0] == 3) {
                 if (SP >= getSkillValue(2, true)) {
                     SP -= getSkillValue(2, true);
-                    action = 6;
+                    action = MOVE_CART;
                     plAniTurn = 0;
                 } else {
                     setFieldMessageBox(sp_str, _cx - 50, _cy - 10, 100, 20, 5);
