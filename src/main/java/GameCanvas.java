@@ -80,10 +80,10 @@ public class GameCanvas extends FullCn implements Runnable {
 
     /**
      * Game loop. Each frame repaints, then queues itself again through callSerially. SPEED-SLOW
-     * (isVibration false) adds 100 ms per frame.
+     * (isFast false) adds 100 ms per frame.
      */
     public void run() {
-        if (!isVibration) {
+        if (!isFast) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -349,7 +349,7 @@ public class GameCanvas extends FullCn implements Runnable {
             menus[1][0] = "1.SOUND-OFF";
         }
         // speed 설정
-        if (isVibration) {
+        if (isFast) {
             menus[1][1] = "2.SPEED-FAST";
         } else {
             menus[1][1] = "2.SPEED-SLOW";
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         System.gc();
                         break;
                     case KEY_NUM2:
-                        isVibration = !isVibration;
+                        isFast = !isFast;
                         saveOption();
                         initOption();
                         System.gc();
@@ -756,7 +756,7 @@ public class GameCanvas extends FullCn implements Runnable {
     String[] kaplaMenus = {"SAVE", "LOAD", "SOUND ON", "SPEED FAST",
             "GAME EXIT"};
     boolean isSound = true;
-    boolean isVibration = true;
+    boolean isFast = true;
     int kaplaCursor = 0;
 
     /**
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCn implements Runnable {
             kaplaMenus[2] = "SOUND ON";
         }
 
-        if (!isVibration) {
+        if (!isFast) {
             kaplaMenus[3] = "SPEED SLOW";
         } else {
             kaplaMenus[3] = "SPEED FAST";
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         saveOption();
                         break;
                     case 3:
-                        isVibration = !isVibration;
+                        isFast = !isFast;
                         saveOption();
                         break;
                     case 4:
@@ -1193,7 +1193,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
     int questNo = 0;
     int questIng = 0;
-    byte[] questArray = {0, 1, 2, 0, 0, 1, 0, 0, 0, 0,};
+    byte[] questFaces = {0, 1, 2, 0, 0, 1, 0, 0, 0, 0,};
     String[] quest_Str = null;
 
     /**
@@ -1243,10 +1243,10 @@ public class GameCanvas extends FullCn implements Runnable {
 
         if (questIng == 0) {
             quest_Str = trigger[questNo];
-            // The first five questArray entries are the NPC face for each quest. Entries 5 onward
+            // The first five questFaces entries are the NPC face for each quest. Entries 5 onward
             // mark quests whose intro opens with face 4 instead.
-            setBoxText(quest_Str[0], questArray[5 + questNo] == 1 ? 4
-                    : questArray[questNo], 5, _cx - 55, _cy + 50 - 40, 110, 40);
+            setBoxText(quest_Str[0], questFaces[5 + questNo] == 1 ? 4
+                    : questFaces[questNo], 5, _cx - 55, _cy + 50 - 40, 110, 40);
             setQuestString();
             triggerNo = 0;
             mode = 0;
@@ -1295,14 +1295,14 @@ public class GameCanvas extends FullCn implements Runnable {
             }
             if (solution) {
                 quest_Str = Solution[questNo];
-                setBoxText(quest_Str[0], questArray[questNo], 5, _cx - 55,
+                setBoxText(quest_Str[0], questFaces[questNo], 5, _cx - 55,
                         _cy + 50 - 40, 110, 40);
                 setQuestString();
                 triggerNo = 0;
                 questIng = 2;
                 mode = 0;
             } else {
-                setBoxText(notSolution[questNo], questArray[questNo], 5,
+                setBoxText(notSolution[questNo], questFaces[questNo], 5,
                         _cx - 55, _cy + 50 - 40, 110, 40);
                 setQuestString();
                 triggerNo = 0;
@@ -1328,16 +1328,16 @@ public class GameCanvas extends FullCn implements Runnable {
             setVillMenu();
         } else
             if (triggerNo < quest_Str.length) {
-                int ddd;
+                int nextFace;
                 if (face == 4) {
-                    ddd = questArray[questNo];
+                    nextFace = questFaces[questNo];
                 } else {
-                    ddd = 4;
+                    nextFace = 4;
                 }
                 if (questIng == 2 && triggerNo == quest_Str.length - 1) {
                     setBoxText(quest_Str[triggerNo], -1, 5, _cx - 55, _cy - 8, 110, 16);
                 } else
-                    setBoxText(quest_Str[triggerNo], ddd, 5, _cx - 55, _cy + 50 - 40, 110, 40);
+                    setBoxText(quest_Str[triggerNo], nextFace, 5, _cx - 55, _cy + 50 - 40, 110, 40);
                 setQuestString();
             } else {
                 // The dialogue has ended, which moves the quest to its next state.
@@ -1399,12 +1399,12 @@ public class GameCanvas extends FullCn implements Runnable {
 
     final static int MOVE_STOP = 0;
     final static int MOVE_WALK = 1;
-    final static int MOVE_COLLED = 4;
+    final static int MOVE_ATTACK = 4;
     final static int MOVE_CRAZY = 5;
     final static int MOVE_CART = 6;
     final static int MOVE_PICKUP = 7;
     final static int MOVE_DIE = 8;
-    final static int MOVE_LEVELUP_AFTER = 9;
+    final static int MOVE_REST = 9;
 
     int nowMode = 0;
 
@@ -1535,8 +1535,8 @@ public class GameCanvas extends FullCn implements Runnable {
      * Opens a box inside the field. The first call records the mode to return to. A second box
      * opened on top keeps that recorded mode, so it is not replaced by the box mode 2.
      */
-    void setFieldMessageBox(String msg, int a, int b, int c, int d, int e) {
-        setBoxText(msg, -1, e, a, b, c, d);
+    void setFieldMessageBox(String msg, int x, int y, int w, int h, int step) {
+        setBoxText(msg, -1, step, x, y, w, h);
         setQuestString();
         if (mode != 2) {
             nowMode = mode;
@@ -2015,7 +2015,7 @@ public class GameCanvas extends FullCn implements Runnable {
         for (int i = 0; i < 4; i++) {
             int num = i;
             if (i == 1 && !isSound) num += 3;
-            if (i == 2 && !isVibration) num += 3;
+            if (i == 2 && !isFast) num += 3;
             drawEnglish(systemMenu[num], x + 15, y + 55 + i * 10, g);
         }
         drawCursor(0, x + 2, y + 56 + systemCursor * 10, g);
@@ -2041,7 +2041,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         saveOption();
                         break;
                     case 2:
-                        isVibration = !isVibration;
+                        isFast = !isFast;
                         saveOption();
                         break;
                     case 3:
@@ -2103,7 +2103,7 @@ public class GameCanvas extends FullCn implements Runnable {
             case MOVE_STOP:
                 // start resting when HP or SP is not full
                 if (action == MOVE_STOP && (getMaxHP() > HP || getMaxSP() > SP) && turn % 30 == 0) {
-                    action = MOVE_LEVELUP_AFTER;
+                    action = MOVE_REST;
                 }
                 img = imgs[14];
                 if (action == MOVE_STOP) {
@@ -2135,7 +2135,7 @@ public class GameCanvas extends FullCn implements Runnable {
                     }
                 }
                 break;
-            case MOVE_LEVELUP_AFTER:
+            case MOVE_REST:
                 img = imgs[14];
                 // While resting, every 5 turns HP and SP each gain LEVEL, capped at the maximum.
                 // Resting ends when both are full.
@@ -2151,7 +2151,7 @@ public class GameCanvas extends FullCn implements Runnable {
                     }
                 }
                 break;
-            case MOVE_COLLED:
+            case MOVE_ATTACK:
                 img = imgs[15];
                 max_frame = 2;
                 break;
@@ -2175,12 +2175,12 @@ public class GameCanvas extends FullCn implements Runnable {
 
         // MOVE_STOP and MOVE_WALK use the 19 by 29 walk sheet: 3 frames per direction, at column
         // dir*3 + frame.
-        if (action < MOVE_COLLED) {
+        if (action < MOVE_ATTACK) {
             drawImage(img, _cx - 64 + plX - 10, _cy - 65 + plY - 29, 19 * (dir * 3 + plAniTurn), 0, 19, 29, g);
             plAniTurn++;
             if (plAniTurn > 2)
                 plAniTurn = 0;
-        } else if (action == MOVE_COLLED) {
+        } else if (action == MOVE_ATTACK) {
             drawImage(img, _cx - 64 + plX - 14, _cy - 65 + plY - 32, 27 * (dir * 2 + plAniTurn), 0, 27, 32, g);
             if (plAniTurn == 1) {
                 switch (dir) {
@@ -2201,7 +2201,7 @@ public class GameCanvas extends FullCn implements Runnable {
             plAniTurn++;
             // The hit is applied on the attack's last frame, not when the key was pressed.
             if (plAniTurn > max_frame - 1) {
-                isColledgeAttack();
+                checkAttackHit();
                 plAniTurn = 0;
                 action = MOVE_STOP;
             }
@@ -2211,7 +2211,7 @@ public class GameCanvas extends FullCn implements Runnable {
                     42 * (plAniTurn % 2), 0, 42, 27, g);
             plAniTurn++;
             if (plAniTurn > max_frame - 1) {
-                isCrazyColledge(0);
+                checkSkillHit(0);
                 plAniTurn = 0;
                 action = MOVE_STOP;
             }
@@ -2232,7 +2232,7 @@ public class GameCanvas extends FullCn implements Runnable {
             }
             plAniTurn++;
             if (plAniTurn > max_frame - 1) {
-                isCrazyColledge(1);
+                checkSkillHit(1);
                 plAniTurn = 0;
                 action = MOVE_STOP;
             }
@@ -2257,7 +2257,7 @@ public class GameCanvas extends FullCn implements Runnable {
                 setVillageMode();
             }
 
-        } else if (action == MOVE_LEVELUP_AFTER) {
+        } else if (action == MOVE_REST) {
             drawImage(img, _cx - 64 + plX - 10, _cy - 65 + plY - 29, 19 * 12, 0, 19, 29, g);
         }
         NextField();
@@ -2267,7 +2267,7 @@ public class GameCanvas extends FullCn implements Runnable {
      * Style 0 is Crazy Uproar, using skill 0's effect. Style 1 is Cart Revolution, using skill
      * 2's. Both hit every live monster within 50 pixels on each axis, and they never miss.
      */
-    void isCrazyColledge(int style) {
+    void checkSkillHit(int style) {
         for (int i = 0; i < monsterNo.length; i++) {
             if (monsterAction[i] == -1) continue;
             if (Math.abs(plX - monsterX[i]) < 50 && Math.abs(plY - monsterY[i]) < 50) {
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCn implements Runnable {
      * full maximum attack and ignores defence. Any other hit deals the mid attack minus the
      * monster's defence.
      */
-    void isColledgeAttack() {
+    void checkAttackHit() {
         for (int i = 0; i < monsterNo.length; i++) {
             if (monsterAction[i] == -1) continue;
             if (Math.abs(plX - monsterX[i]) < 20 && Math.abs(plY - monsterY[i]) < 20) {
@@ -2380,7 +2380,7 @@ public class GameCanvas extends FullCn implements Runnable {
      * Pressing the direction already being walked stops the player.
      */
     void keyChar(int keyCode) {
-        if (action > MOVE_WALK && action < MOVE_LEVELUP_AFTER) return;
+        if (action > MOVE_WALK && action < MOVE_REST) return;
         switch (keyCode) {
             case UP: // up
                 if (dir == 2 && action == MOVE_WALK) {
@@ -2427,8 +2427,8 @@ public class GameCanvas extends FullCn implements Runnable {
                 break;
             case FIRE: // attack
 
-                if (action != MOVE_COLLED) {
-                    action = MOVE_COLLED;
+                if (action != MOVE_ATTACK) {
+                    action = MOVE_ATTACK;
                     plAniTurn = 0;
                 }
                 break;
@@ -2641,12 +2641,12 @@ public class GameCanvas extends FullCn implements Runnable {
      * normal drop table is used only when no quest item was picked.
      */
     void getRandomItem(int num) {
-        int ran = -1;
+        int item = -1;
         if (questIng == 1) {
             switch (questNo) {
                 case 0:
                     if (item_have[2] < 30) {
-                        ran = 2;
+                        item = 2;
                     } else {
                         setFieldMessageBox("Mission complete!", _cx - 50, _cy - 10, 100, 20, 5);
                         return;
@@ -2655,9 +2655,9 @@ public class GameCanvas extends FullCn implements Runnable {
                 case 1:
                     if (getRandom(100) < 90) {
                         if (item_have[3] < 30) {
-                            ran = 3;
+                            item = 3;
                         } else if (item_have[4] < 20) {
-                            ran = 4;
+                            item = 4;
                         } else {
                             setFieldMessageBox("Mission complete!", _cx - 50, _cy - 10, 100, 20, 5);
                             return;
@@ -2667,11 +2667,11 @@ public class GameCanvas extends FullCn implements Runnable {
                 case 2:
                     if (getRandom(100) < 90) {
                         if (item_have[3] < 10) {
-                            ran = 3;
+                            item = 3;
                         } else if (item_have[4] < 20) {
-                            ran = 4;
+                            item = 4;
                         } else if (item_have[5] < 30) {
-                            ran = 5;
+                            item = 5;
                         } else {
                             setFieldMessageBox("Mission complete!", _cx - 50, _cy - 10, 100, 20, 5);
                             return;
@@ -2683,7 +2683,7 @@ public class GameCanvas extends FullCn implements Runnable {
                     if (getMonLevel(num) >= 15) {
                         if (getRandom(100) < 90) {
                             if (item_have[6] < 30) {
-                                ran = 6;
+                                item = 6;
                             } else {
                                 setFieldMessageBox("Mission complete!", _cx - 50, _cy - 10, 100, 20, 5);
                                 return;
@@ -2706,18 +2706,18 @@ public class GameCanvas extends FullCn implements Runnable {
 
         }
 
-        if (ran == -1) {
+        if (item == -1) {
             if (getRandom(100) < monDropRate[num]) {
                 // Random drops are among the first 7 items, the potions and materials.
-                ran = getRandom(7);
+                item = getRandom(7);
             }
         }
-        if (ran != -1) {
+        if (item != -1) {
             // A drop that would go over the weight limit is lost with no message.
-            if (WEIGHT + item_value[ran * 4 + 1] <= getMaxWeight()) {
-                setFieldMessageBox("Got " + item_names[ran] + "!", _cx - 50, _cy - 10, 100, 20, 5);
+            if (WEIGHT + item_value[item * 4 + 1] <= getMaxWeight()) {
+                setFieldMessageBox("Got " + item_names[item] + "!", _cx - 50, _cy - 10, 100, 20, 5);
 
-                item_have[ran]++;
+                item_have[item]++;
                 createWeight();
             }
         }
@@ -3041,7 +3041,7 @@ public class GameCanvas extends FullCn implements Runnable {
         final int EFFECT_NUMBER = 0;
         final int EFFECT_CRITICAL = 1;
         final int EFFECT_HIT = 2;
-        final int EFFECT_LEVLEUP = 3;
+        final int EFFECT_LEVELUP = 3;
         final int EFFECT_MISS = 4;
         final int EFFECT_HEAL = 5;
         final int EFFECT_CART = 6;
@@ -3064,7 +3064,7 @@ public class GameCanvas extends FullCn implements Runnable {
                         else effectTurn[i]++;
                         effectY[i]--;
                         break;
-                    case EFFECT_LEVLEUP:
+                    case EFFECT_LEVELUP:
                         drawImage(imgs[32], _cx - 64 + effectX[i] - 25, _cy - 64 + effectY[i] - 31, effectTurn[i] * 50, 0, 50, 31, g);
                         if (effectTurn[i] > 3) effectNo[i] = -1;
                         else effectTurn[i]++;
@@ -3476,7 +3476,7 @@ public class GameCanvas extends FullCn implements Runnable {
             DataOutputStream dos = new DataOutputStream(bas);
 
             dos.writeBoolean(isSound);
-            dos.writeBoolean(isVibration);
+            dos.writeBoolean(isFast);
 
             dos.close();
             bas.close();
@@ -3496,7 +3496,7 @@ public class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * On first run there is no record and the defaults isSound and isVibration stay true.
+     * On first run there is no record and the defaults isSound and isFast stay true.
      */
     void loadOption() {
         try {
@@ -3512,7 +3512,7 @@ public class GameCanvas extends FullCn implements Runnable {
             DataInputStream dis = new DataInputStream(bin);
 
             isSound = dis.readBoolean();
-            isVibration = dis.readBoolean();
+            isFast = dis.readBoolean();
 
             dis.close();
             bin.close();
@@ -3637,13 +3637,13 @@ public class GameCanvas extends FullCn implements Runnable {
     void drawNumber(int num, int x, int y, Graphics g, int side) {
         int n = 0;
         int i;
-        int turn = num;
+        int rest = num;
         if (num != 0) {
             for (i = 0; i < 20; i++) {
-                number_Strs[19 - i] = (byte) (turn % 10);
-                turn /= 10;
+                number_Strs[19 - i] = (byte) (rest % 10);
+                rest /= 10;
                 n += 1;
-                if (turn == 0)
+                if (rest == 0)
                     break;
             }
         } else {

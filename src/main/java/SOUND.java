@@ -12,7 +12,7 @@ public class SOUND implements PlayerListener{
     Player[] player = new Player[MAX_MIDI];
     String[] szFileName = {"title.mid", "field.mid", "attack.mid",
 			   "skill1.mid", "skill2.mid", "menumove.mid", "levelup.mid", "miss.mid"};
-    int[] bytesFileName = {2790, 3221, 110, 1764, 397, 116, 318, 906};
+    int[] bytesFileSize = {2790, 3221, 110, 1764, 397, 116, 318, 906};
     byte[][]  midData = new byte[MAX_MIDI][];
     InputStream[] midStream = new InputStream[MAX_MIDI];
     
@@ -24,10 +24,10 @@ public class SOUND implements PlayerListener{
 	try{
 	    for( int i = 0; i < MAX_MIDI; i++ )
 	    {
-		// Each file is read into a byte array of the size in bytesFileName, then the player is
+		// Each file is read into a byte array of the size in bytesFileSize, then the player is
 		// built from memory, so both arrays must stay in step with szFileName.
 		InputStream stream   = Runtime.getRuntime().getClass().getResourceAsStream("/" + szFileName[i]); // Get handle to MIDI file
-		midData[i] = new byte[bytesFileName[i]];
+		midData[i] = new byte[bytesFileSize[i]];
 		new DataInputStream(stream).readFully(midData[i]);
 		stream.close();
 		midStream[i] = new ByteArrayInputStream(midData[i]);

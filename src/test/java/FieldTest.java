@@ -187,7 +187,7 @@ public class FieldTest {
         assertEquals(1, gc.mode);
         Host.keys('8', '5', '8', '5');
         assertFalse(gc.isSound);
-        assertFalse(gc.isVibration);
+        assertFalse(gc.isFast);
         rs = RecordStore.openRecordStore("RagMOption", false);
         assertArrayEquals(new byte[]{0, 0}, rs.getRecord(1));
         rs.closeRecordStore();

@@ -15,7 +15,7 @@ class Host {
 
     static GameCanvas start() throws Exception {
         // The last run's game loop may go on beside the new one: it must not sleep.
-        if (gc != null) gc.isVibration = true;
+        if (gc != null) gc.isFast = true;
         Headless.main(new String[]{"--usesystemclassloader", "RagMerchant"});
         // Starting again ends the last run, and the host then closes every media player, the
         // new SOUND's too: SOUND is made anew on its first use.

@@ -9,11 +9,11 @@ public class OptionsTest {
         GameCanvas old = Host.town();
         Host.keys('4', '5', '8', '8', '5', '8', '5');
         assertFalse(old.isSound);
-        assertFalse(old.isVibration);
+        assertFalse(old.isFast);
 
         // the host starts the MIDlet again; the new canvas reads RagMOption
         Host.run(() -> {
-            old.isVibration = true;
+            old.isFast = true;
             try {
                 RagMerchant._this.startApp();
             } catch (Exception e) {
@@ -23,7 +23,7 @@ public class OptionsTest {
         GameCanvas gc = RagMerchant.gc;
         assertNotSame(old, gc);
         assertFalse(gc.isSound);
-        assertFalse(gc.isVibration);
+        assertFalse(gc.isFast);
         assertEquals("1.SOUND-OFF", GameCanvas.menus[1][0]);
         assertEquals("2.SPEED-SLOW", GameCanvas.menus[1][1]);
         int t0 = gc.turn;
@@ -31,7 +31,7 @@ public class OptionsTest {
         int frames = gc.turn - t0;
         assertTrue(frames + " frames", frames >= 5 && frames <= 11);
 
-        Host.run(() -> gc.isVibration = true);
+        Host.run(() -> gc.isFast = true);
         t0 = gc.turn;
         Thread.sleep(1000);
         assertTrue(gc.turn - t0 > 100);

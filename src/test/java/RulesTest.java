@@ -356,7 +356,7 @@ public class RulesTest {
             gc.action = GameCanvas.MOVE_STOP;
             gc.turn = 30;
             gc.drawChar(g);
-            assertEquals(GameCanvas.MOVE_LEVELUP_AFTER, gc.action);
+            assertEquals(GameCanvas.MOVE_REST, gc.action);
             assertEquals(30, gc.HP);
             gc.turn = 31;
             gc.drawChar(g);

@@ -81,7 +81,7 @@ public class TitleTest {
         assertFalse(gc.isSound);
         assertEquals("1.SOUND-OFF", GameCanvas.menus[1][0]);
         Host.keys('2');
-        assertFalse(gc.isVibration);
+        assertFalse(gc.isFast);
         assertEquals("2.SPEED-SLOW", GameCanvas.menus[1][1]);
         Host.keys('1', '2');
         assertEquals("1.SOUND-ON", GameCanvas.menus[1][0]);

@@ -160,7 +160,7 @@ public class TownTest {
         Host.keys('8', '8', '5');
         assertFalse(gc.isSound);
         Host.keys('8', '5');
-        assertFalse(gc.isVibration);
+        assertFalse(gc.isFast);
         RecordStore rs = RecordStore.openRecordStore("RagMOption", false);
         assertArrayEquals(new byte[]{0, 0}, rs.getRecord(1));
         rs.closeRecordStore();
