@@ -3528,27 +3528,27 @@ public class GameCanvas extends FullCn implements Runnable {
      * symbols. '\n' stops drawing early. A space only advances. Any symbol not listed falls back
      * to cell 0.
      */
-    void drawEnglish(char[] num, int x, int y, int len, Graphics g) {
+    void drawEnglish(char[] text, int x, int y, int len, Graphics g) {
         for (int i = 0; i < len; i++) {
-            if (num[i] >= 'a' && num[i] <= 'z') {
+            if (text[i] >= 'a' && text[i] <= 'z') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(imgs[5], x - (num[i] - 'a') * 6, y, 0);
-            } else if (num[i] >= 'A' && num[i] <= 'Z') {
+                g.drawImage(imgs[5], x - (text[i] - 'a') * 6, y, 0);
+            } else if (text[i] >= 'A' && text[i] <= 'Z') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(imgs[4], x - (num[i] - 'A') * 6, y, 0);
-            } else if (num[i] >= '0' && num[i] <= '9') {
+                g.drawImage(imgs[4], x - (text[i] - 'A') * 6, y, 0);
+            } else if (text[i] >= '0' && text[i] <= '9') {
                 g.setClip(x, y, 6, 9);
-                g.drawImage(imgs[6], x - (num[i] - '0') * 6, y, 0);
+                g.drawImage(imgs[6], x - (text[i] - '0') * 6, y, 0);
             } else {
-                if (num[i] == '\n') {
+                if (text[i] == '\n') {
                     g.setClip(0, 0, getWidth(), getHeight());
                     return;
-                } else if (num[i] == ' ') {
+                } else if (text[i] == ' ') {
                     x += 6;
                     continue;
                 } else {
                     int da = 0;
-                    switch (num[i]) {
+                    switch (text[i]) {
                         case '!':
                             da = 1;
                             break;
